@@ -34,7 +34,7 @@ class RTMPTransportSecureHandshakeProviderTest
 		assertThrows(LicensingException.class, RTMPTransportSecureHandshakeProvider::new);
 	}
 
-	// the client's key written where the provider reads it: bytes 768-771 or 1532-1535 of its handshake
+	// where a handshake holds its DH key: the four bytes from start, summed, mod 632, plus base
 	private int offset(byte[] handshake, int from, int start, int base)
 	{
 		int sum = 0;
@@ -51,7 +51,7 @@ class RTMPTransportSecureHandshakeProviderTest
 		return r;
 	}
 
-	private byte[] handshake(BigInteger clientKey, int clientServerOffset) throws Exception
+	private void handshake(BigInteger clientKey, int clientServerOffset) throws Exception
 	{
 		Random random = new Random(clientServerOffset);
 		random.nextBytes(serverHandshake);
@@ -59,20 +59,21 @@ class RTMPTransportSecureHandshakeProviderTest
 		middleHandshake[0] = 6;
 		int at = clientServerOffset == 0 ? offset(middleHandshake, 1, 768, 8) : offset(middleHandshake, 1, 1532, 772);
 		System.arraycopy(bytes128(clientKey), 0, middleHandshake, 1 + at, 128);
-		MediaStreamBase.sinfo.put("r1", new BigInteger("1122334455667788990a", 16));
-		MediaStreamBase.sinfo.put("r2", new BigInteger("-7f00aabbccddeeff0123456789", 16));
+		BigInteger r1 = new BigInteger("1122334455667788990a", 16), r2 = new BigInteger("-7f00aabbccddeeff0123456789", 16);
+		MediaStreamBase.sinfo.put("r1", r1);
+		MediaStreamBase.sinfo.put("r2", r2);
 		RTMPTransportSecureHandshakeProvider provider = new ObjenesisStd().newInstance(RTMPTransportSecureHandshakeProvider.class);
 		assertEquals(6, provider.getServerHandshakeType(middleHandshake[0]));
 		byte[] secure = provider.generateServerHandshake(serverHandshake, client, middleHandshake, 1, clientServerOffset);
 
-		byte[] tb1 = ((BigInteger)MediaStreamBase.sinfo.get("r1")).toByteArray(), tb2 = ((BigInteger)MediaStreamBase.sinfo.get("r2")).toByteArray();
 		assertEquals(ModuleConnect.lc.length, secure.length);
-		for (int i = 0; i < 32; i++)
+		byte[] tb1 = r1.toByteArray(), tb2 = r2.toByteArray();
+		int half = secure.length / 2;
+		for (int i = 0; i < secure.length; i++)
 		{
-			byte b = i < 16 ? serverHandshake[(middleHandshake[20] & 0xFF) + i] : middleHandshake[(serverHandshake[18] & 0xFF) + i - 16];
+			byte b = i < half ? serverHandshake[(middleHandshake[20] & 0xFF) + i] : middleHandshake[(serverHandshake[18] & 0xFF) + i - half];
 			assertEquals((byte)(b ^ tb1[(i + 8) % tb1.length] ^ tb2[(i + 11) % tb2.length]), secure[i], "byte " + i);
 		}
-		return secure;
 	}
 
 	private static Cipher rc4(byte[] secret, byte[] key) throws Exception
