@@ -92,12 +92,13 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 			byte[] serverEncryptionKey = calculateEncryptionKey(clientPublic, dhSecret);
 			IRTMPEncrypt encryptin = new RC4();
 			encryptin.setKey(serverEncryptionKey, 0, 16);
+			byte[] dummy = new byte[1536];
+			encryptin.encrypt(dummy, 0, dummy.length); // advance the cipher state past the handshake bytes
 			client.setRTMPEncryptHandlerIn(encryptin);
 			
 			byte[] clientEncryptionKey = calculateEncryptionKey(serverPublic, dhSecret);
 			IRTMPEncrypt encryptout = new RC4();
 			encryptout.setKey(clientEncryptionKey, 0, 16);
-			byte[] dummy = new byte[1536];
 			encryptout.encrypt(dummy, 0, dummy.length); // advance the cipher state past the handshake bytes
 			client.setRTMPEncryptHandlerOut(encryptout);
 		}

@@ -97,7 +97,9 @@ class RTMPTransportSecureHandshakeProviderTest
 		byte[] secret = bytes128(new BigInteger(1, serverKey).modPow(x, P));
 		byte[] plain = "RTMPE message".getBytes("UTF-8");
 
-		byte[] data = rc4(secret, serverKey).doFinal(plain);
+		Cipher out = rc4(secret, serverKey);
+		out.update(new byte[1536]);
+		byte[] data = out.update(plain);
 		client.getRTMPEncryptHandlerIn().encrypt(data, 0, data.length);
 		assertArrayEquals(plain, data);
 
