@@ -82,6 +82,7 @@ class RTMPTransportSecureHandshakeProviderTest
 		mac.init(new SecretKeySpec(secret, "HmacSHA256"));
 		Cipher cipher = Cipher.getInstance("ARCFOUR");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mac.doFinal(key), 0, 16, "ARCFOUR"));
+		cipher.update(new byte[1536]); // both RTMPE keystreams skip the handshake bytes
 		return cipher;
 	}
 
@@ -97,17 +98,13 @@ class RTMPTransportSecureHandshakeProviderTest
 		byte[] secret = bytes128(new BigInteger(1, serverKey).modPow(x, P));
 		byte[] plain = "RTMPE message".getBytes("UTF-8");
 
-		Cipher out = rc4(secret, serverKey);
-		out.update(new byte[1536]);
-		byte[] data = out.update(plain);
+		byte[] data = rc4(secret, serverKey).doFinal(plain);
 		client.getRTMPEncryptHandlerIn().encrypt(data, 0, data.length);
 		assertArrayEquals(plain, data);
 
 		data = plain.clone();
 		client.getRTMPEncryptHandlerOut().encrypt(data, 0, data.length);
-		Cipher in = rc4(secret, bytes128(clientPublic));
-		in.update(new byte[1536]);
-		assertArrayEquals(plain, in.update(data));
+		assertArrayEquals(plain, rc4(secret, bytes128(clientPublic)).doFinal(data));
 	}
 
 	@Test
