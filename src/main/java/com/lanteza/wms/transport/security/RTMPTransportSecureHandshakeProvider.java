@@ -85,18 +85,18 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 		return encryptionKey;
 	}
 
-	private void calculateEncryptionKeys(Client client,byte[] serverPublic, byte[] clientPublic, byte[] dhSecret) 
+	private void calculateEncryptionKeys(Client client,byte[] clientPublic, byte[] serverPublic, byte[] dhSecret) 
 	{
 		try
 		{
-			byte[] serverEncryptionKey = calculateEncryptionKey(clientPublic, dhSecret);
+			byte[] serverEncryptionKey = calculateEncryptionKey(serverPublic, dhSecret);
 			IRTMPEncrypt encryptin = new RC4();
 			encryptin.setKey(serverEncryptionKey, 0, 16);
 			byte[] dummy = new byte[1536];
 			encryptin.encrypt(dummy, 0, dummy.length); // advance the cipher state past the handshake bytes
 			client.setRTMPEncryptHandlerIn(encryptin);
 			
-			byte[] clientEncryptionKey = calculateEncryptionKey(serverPublic, dhSecret);
+			byte[] clientEncryptionKey = calculateEncryptionKey(clientPublic, dhSecret);
 			IRTMPEncrypt encryptout = new RC4();
 			encryptout.setKey(clientEncryptionKey, 0, 16);
 			encryptout.encrypt(dummy, 0, dummy.length); // advance the cipher state past the handshake bytes
