@@ -119,8 +119,8 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 	{
 		try
 		{
-			int magicDHOffset1 = getMagicDHOffset1(serverHandshake, 0);
-			int magicDHOffset2 = clientServerOffset <= 0?getMagicDHOffset2(middleHandshake, offset):this.getMagicDHOffset1(middleHandshake, offset);
+			int serverDHOffset = getMagicDHOffset1(serverHandshake, 0);
+			int clientDHOffset = clientServerOffset <= 0?getMagicDHOffset2(middleHandshake, offset):this.getMagicDHOffset1(middleHandshake, offset);
 			KeyAgreement kAgree = null;
 			KeyFactory keyFactory = null;
 			KeyPairGenerator kpg = null;
@@ -145,16 +145,16 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 					dhPublic128 = tempDhPublic128;
 				}
 				
-				System.arraycopy(dhPublic128, 0, serverHandshake, magicDHOffset1, dhPublic128.length);
+				System.arraycopy(dhPublic128, 0, serverHandshake, serverDHOffset, dhPublic128.length);
 				
 				int zpad = 0;
-				while (middleHandshake[offset+magicDHOffset2+zpad] == 0)
+				while (middleHandshake[offset+clientDHOffset+zpad] == 0)
 				{
 					zpad++;
 				}
 				int bytesToPad = 128 - zpad;
 				byte[] clientPublicInt = new byte[bytesToPad];
-				System.arraycopy(middleHandshake, offset+magicDHOffset2+zpad, clientPublicInt, 0, clientPublicInt.length);
+				System.arraycopy(middleHandshake, offset+clientDHOffset+zpad, clientPublicInt, 0, clientPublicInt.length);
 				String clientI = BufferUtils.encodeHexString(clientPublicInt);
 				keyFactory = KeyFactory.getInstance("DH");
 				clientPublicKeySpec = new DHPublicKeySpec(new BigInteger(clientI,16), RequestConnectHandshake.pHandshake, RequestConnectHandshake.gHandshake);
@@ -170,7 +170,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 				if (clientPublicInt.length != 128)
 				{
 					clientPublic = new byte[128];
-					System.arraycopy(middleHandshake, offset+magicDHOffset2, clientPublic, 0, clientPublic.length);
+					System.arraycopy(middleHandshake, offset+clientDHOffset, clientPublic, 0, clientPublic.length);
 				}
             
 	            if (client != null)
