@@ -185,9 +185,9 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 
 		// generate secure handshake
 		byte[] lc = ModuleConnect.lc;
-		byte[] dh = new byte[lc.length];
-		System.arraycopy(serverHandshake, middleHandshake[20] & 0xFF, dh, 0, dh.length / 2);
-		System.arraycopy(middleHandshake, serverHandshake[18] & 0xFF, dh, dh.length / 2, dh.length / 2);
+		byte[] secureHandshake = new byte[lc.length];
+		System.arraycopy(serverHandshake, middleHandshake[20] & 0xFF, secureHandshake, 0, secureHandshake.length / 2);
+		System.arraycopy(middleHandshake, serverHandshake[18] & 0xFF, secureHandshake, secureHandshake.length / 2, secureHandshake.length / 2);
 
 		BigInteger r1 = (BigInteger)MediaStreamBase.sinfo.get("r1");
 		BigInteger r2 = (BigInteger)MediaStreamBase.sinfo.get("r2");
@@ -196,13 +196,13 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 		byte[] tb2 = r2.toByteArray();
 		for (int i = 0; i < lc.length; i++)
 		{
-			dh[i] ^= tb1[((i + 8) % tb1.length)];
+			secureHandshake[i] ^= tb1[((i + 8) % tb1.length)];
 		}
 		for (int i = 0; i < lc.length; i++)
 		{
-			dh[i] ^= tb2[((i + 11) % tb2.length)];
+			secureHandshake[i] ^= tb2[((i + 11) % tb2.length)];
 		}
-		return dh;
+		return secureHandshake;
 	}
 
 }
