@@ -128,9 +128,9 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 			DHPublicKeySpec clientPublicKeySpec = null;
 			DHPublicKey clientPublicKey = null;
 			
-			DHParameterSpec dh1024SKIP = new DHParameterSpec(RequestConnectHandshake.pHandshake, RequestConnectHandshake.gHandshake, 1023); // l=1024-1
+			DHParameterSpec dhParameters = new DHParameterSpec(RequestConnectHandshake.pHandshake, RequestConnectHandshake.gHandshake, 1023); // l=1024-1
 			kpg = KeyPairGenerator.getInstance("DH");
-			kpg.initialize(dh1024SKIP);
+			kpg.initialize(dhParameters);
 			keyPair = kpg.genKeyPair();
 			DHPublicKey dhPublic = (DHPublicKey)keyPair.getPublic();
 			String dhPublicHex = dhPublic.getY().toString(16);
